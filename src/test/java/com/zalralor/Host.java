@@ -3,9 +3,12 @@ package com.zalralor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,10 +19,16 @@ import android.widget.TextView;
 import com.zalralor.adele.R;
 import com.zalralor.config.ConfigManager;
 import com.zalralor.helpers.App;
+import com.zalralor.mediaplayer.MediaPlayerNotificationService;
 import com.zalralor.widget.MoroWidgetProvider;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -35,7 +44,9 @@ import java.util.function.BooleanSupplier;
  * The host's part: what Android does for the app on a device, done the same way under Robolectric.
  * Services are created and started from the intents the app sends, in order.
  */
-public class Host {
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Host.WidgetManagerShadow.class, Host.ContextShadow.class})
+public abstract class Host {
 
 	/** Hands the update by provider on to that provider's widgets, as the launcher would. */
 	@Implements(AppWidgetManager.class)
@@ -61,7 +72,8 @@ public class Host {
 	public final Map<Class<?>, Service> services = new LinkedHashMap<>();
 	private int startId;
 
-	public Host() throws Exception {
+	@Before
+	public void startHost() throws Exception {
 		stubs.StubServer.start();
 		App.set(app);
 		Field config = ConfigManager.class.getDeclaredField("instance");
@@ -141,7 +153,14 @@ public class Host {
 		return sb.toString();
 	}
 
+	/** The now-playing notification, or null. */
+	public Notification notification() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(MediaPlayerNotificationService.TAG.hashCode());
+	}
+
 	/** Destroys the services, as Android does when the app stops. */
+	@After
 	public void stop() {
 		for (Service service : services.values()) {
 			service.onDestroy();

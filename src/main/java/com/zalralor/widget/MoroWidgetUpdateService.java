@@ -331,8 +331,10 @@ public class MoroWidgetUpdateService extends AbstractService {
 	final String raLink = dr.getValue(R.string.K_LINK);
 	if (!Utils.isEmpty(raLink)) {
 	  Intent intent = LaunchActionHelper(raLink);
+	  // each row's link keeps its own request code: intents that differ only in extras would
+	  // otherwise share one PendingIntent, and the last row's extras would open every row
 	  final PendingIntent pendingRaContentIntent = PendingIntent
-	      .getActivity(context, 0, intent,
+	      .getActivity(context, counter, intent,
 	  PendingIntent.FLAG_UPDATE_CURRENT);
 	  remoteRowViews.setOnClickPendingIntent(R.id.activity_content,
 	      pendingRaContentIntent);
