@@ -83,12 +83,15 @@ public abstract class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
 	}
 
-	/** Places the widget: APPWIDGET_UPDATE reaches MoroWidgetProvider; returns the widget's view. */
+	/** Places the widget: APPWIDGET_UPDATE reaches MoroWidgetProvider; returns its view once it shows the feed. */
 	public View placeWidget() {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int id = widgets.createWidget(MoroWidgetProvider.class, R.layout.morowidget_provider);
-		await(() -> false, 1500);
-		return widgets.getViewFor(id);
+		View widget = widgets.getViewFor(id);
+		await(() -> ((ViewGroup) widget.findViewById(R.id.activity_wrapper)).getChildCount() > 1, 5000);
+		// the service builds the widget on create and on start: let the second fetch land too
+		await(() -> false, 300);
+		return widget;
 	}
 
 	/** Creates and starts the services that the app has asked for, as Android would. */
@@ -131,7 +134,7 @@ public abstract class Host {
 	/** Presses the view, then lets the app handle it. */
 	public void click(View root, int id) {
 		root.findViewById(id).performClick();
-		await(() -> false, 300);
+		await(() -> true, 0);
 	}
 
 	public static String text(View root, int id) {

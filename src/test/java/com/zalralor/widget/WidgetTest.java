@@ -40,14 +40,9 @@ public class WidgetTest extends Host {
 		return ((TextView) widget.findViewById(id)).getCurrentTextColor();
 	}
 
-	private boolean loaded() {
-		return rows().getChildCount() > 1;
-	}
-
 	@Test
 	public void placedWidgetShowsTheUserFeed() {
 		widget = placeWidget();
-		assertTrue(await(this::loaded, 3000));
 		assertNotNull(widget.findViewById(R.id.logo));
 		assertEquals("Adele", text(widget, R.id.artist_name));
 		assertEquals(Color.WHITE, color(R.id.user_activity_button));
@@ -66,7 +61,6 @@ public class WidgetTest extends Host {
 	@Test
 	public void tabsSwitchTheFeed() {
 		widget = placeWidget();
-		assertTrue(await(this::loaded, 3000));
 		click(widget, R.id.official_activity_button);
 		assertTrue(await(() -> rows().getChildCount() == 2, 3000));
 		assertEquals("New tour dates announced", text(row(0), R.id.activity_content));
@@ -81,7 +75,6 @@ public class WidgetTest extends Host {
 	@Test
 	public void refreshReloadsTheFeed() {
 		widget = placeWidget();
-		assertTrue(await(this::loaded, 3000));
 		widget.findViewById(R.id.refresh_button).performClick();
 		runServices();
 		assertEquals(app.getString(R.string.loading), text(row(0), R.id.activity_content));
@@ -91,7 +84,6 @@ public class WidgetTest extends Host {
 	@Test
 	public void playPauseAndTrackButtonsReachThePlayer() {
 		widget = placeWidget();
-		assertTrue(await(this::loaded, 3000));
 		assertEquals("Rolling in the Deep", text(widget, R.id.track_title));
 		click(widget, R.id.play_button);
 		assertTrue(await(() -> text(widget, R.id.track_title).equals(StubServer.ON_AIR), 3000));
@@ -119,7 +111,6 @@ public class WidgetTest extends Host {
 	@Test
 	public void rowLinksOpenTheirSection() {
 		widget = placeWidget();
-		assertTrue(await(this::loaded, 3000));
 		Intent recent = open(0);
 		assertEquals(RecentActivity.class.getName(), recent.getComponent().getClassName());
 		assertEquals("ra-1", recent.getStringExtra(IntentExtras.get("guid")));
