@@ -75,6 +75,7 @@ public abstract class Host {
 	@Before
 	public void startHost() throws Exception {
 		stubs.StubServer.start();
+		// each test is a new start of the app, while static fields outlive it in the sandbox
 		App.set(app);
 		Field config = ConfigManager.class.getDeclaredField("instance");
 		config.setAccessible(true);
