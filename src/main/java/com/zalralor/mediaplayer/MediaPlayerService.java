@@ -172,7 +172,6 @@ public class MediaPlayerService extends AbstractService implements MediaPlayer.O
 			return;
 		}
 		setState(MediaPlayerStates.LOADING);
-		handler.removeCallbacks(progressUpdater);
 		mpegStream = false;
 		shoutCastSongTitle = "";
 		String url = item.getValue(R.string.K_LINK);
@@ -211,6 +210,8 @@ public class MediaPlayerService extends AbstractService implements MediaPlayer.O
 	public void resume() {
 		player.start();
 		setState(MediaPlayerStates.PLAYING);
+		// one updater at a time: one still queued from before a pause would otherwise run beside it
+		handler.removeCallbacks(progressUpdater);
 		handler.post(progressUpdater);
 	}
 	
