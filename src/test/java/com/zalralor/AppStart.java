@@ -1,6 +1,5 @@
 package com.zalralor;
 
-import android.app.Notification;
 import android.view.View;
 
 import com.zalralor.adele.R;
@@ -17,7 +16,6 @@ public class AppStart extends Host {
 		click(widget, R.id.play_button);
 		await(() -> text(widget, R.id.track_title).contains("Stub Radio"), 5000);
 		System.out.println("== widget, playing\n" + shown(widget));
-		Notification playing = notification();
-		System.out.println("== notification: " + playing.tickerText + "\n" + shown(playing.contentView.apply(app, null)));
+		System.out.println("== notification: " + notification().tickerText + "\n" + shown(notificationView()));
 	}
 }

@@ -163,6 +163,11 @@ public abstract class Host {
 				.getNotification(MediaPlayerNotificationService.TAG.hashCode());
 	}
 
+	/** What the notification shows, inflated as the status bar would. */
+	public View notificationView() {
+		return notification().contentView.apply(app, null);
+	}
+
 	/** Destroys the services, as Android does when the app stops. */
 	@After
 	public void stop() {

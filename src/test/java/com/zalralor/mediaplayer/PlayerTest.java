@@ -37,7 +37,7 @@ public class PlayerTest extends Host {
 		widget = placeWidget();
 		click(widget, R.id.play_button);
 		assertTrue(await(() -> notification() != null, 5000));
-		return notification().contentView.apply(app, null);
+		return notificationView();
 	}
 
 	private String title() {
@@ -55,7 +55,7 @@ public class PlayerTest extends Host {
 		assertEquals(View.GONE, shown.findViewById(R.id.play_button).getVisibility());
 		assertEquals(View.VISIBLE, shown.findViewById(R.id.next_button).getVisibility());
 		assertFalse(shadowOf(services.get(MediaPlayerNotificationService.class)).isForegroundStopped());
-		assertTrue(await(() -> ((BitmapDrawable) ((ImageView) notification().contentView.apply(app, null)
+		assertTrue(await(() -> ((BitmapDrawable) ((ImageView) notificationView()
 				.findViewById(R.id.thumbnail)).getDrawable()).getBitmap().getWidth() == 32, 3000));
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MusicDetail.class.getName(), open.getComponent().getClassName());
@@ -68,15 +68,15 @@ public class PlayerTest extends Host {
 	public void notificationButtonsDriveThePlayer() {
 		click(playing(), R.id.pause_button);
 		assertEquals(MediaPlayerStates.PAUSED, player().getPlayerState());
-		View shown = notification().contentView.apply(app, null);
+		View shown = notificationView();
 		assertEquals(View.VISIBLE, shown.findViewById(R.id.play_button).getVisibility());
 		assertEquals(View.GONE, shown.findViewById(R.id.pause_button).getVisibility());
 
 		click(shown, R.id.next_button);
 		assertTrue(await(() -> player().isPlaying() && notification() != null
-				&& "Someone Like You".equals(text(notification().contentView.apply(app, null), R.id.track)), 3000));
+				&& "Someone Like You".equals(text(notificationView(), R.id.track)), 3000));
 
-		click(notification().contentView.apply(app, null), R.id.cancel_button);
+		click(notificationView(), R.id.cancel_button);
 		assertFalse(player().isPlaying());
 		assertNull(notification());
 		assertTrue(shadowOf(services.get(MediaPlayerNotificationService.class)).isForegroundStopped());
