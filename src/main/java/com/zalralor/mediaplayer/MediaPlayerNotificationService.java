@@ -50,6 +50,9 @@ public class MediaPlayerNotificationService extends AbstractService {
 	 */
 	private MediaPlayerObserverImpl observer = new MediaPlayerObserverImpl();
 	
+	/** The latest thumbnail download; a rebuild cancels it so an older track's image can't land late. */
+	private DownloadThumbnail thumbnailDownload;
+	
 	
 	private class DownloadThumbnail extends AsyncTask<String, Void, Bitmap> {
 
@@ -337,8 +340,12 @@ public class MediaPlayerNotificationService extends AbstractService {
 		// The default icon is set first so a missing or failed thumbnail never leaves the previous
 		// track's image showing.
 		notificationPlayer.setImageViewResource(R.id.thumbnail, R.drawable.notification_icon);
+		if (thumbnailDownload != null) {
+			thumbnailDownload.cancel(false);
+		}
 		if (!Utils.isEmpty(thumbnail)) {
-			new DownloadThumbnail().execute(thumbnail);
+			thumbnailDownload = new DownloadThumbnail();
+			thumbnailDownload.execute(thumbnail);
 		}
 		
 		if (mediaPlayerHelper.isPlaying()) {

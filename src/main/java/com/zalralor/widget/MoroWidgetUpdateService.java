@@ -464,9 +464,10 @@ public class MoroWidgetUpdateService extends AbstractService {
 	fsa.putObjectToFile("recent_activity", activityDataModel);
       }
       
-      // A fresh data load always resets the selection to the user feed.
+      // A fresh data load always resets the selection to the user feed, and its tab styling with it.
       if (officialActivitySelected) {
 	officialActivitySelected = false;
+	userActivityButton();
       }
 
       
@@ -484,6 +485,12 @@ public class MoroWidgetUpdateService extends AbstractService {
 
     @Override
     public void onDataError(Exception e) {
+      // a failed fetch replaces the loading row with the no-data message
+      remoteViews.removeAllViews(R.id.activity_wrapper);
+      final RemoteViews remoteRowViews = new RemoteViews(context.getPackageName(), R.layout.morowidget_row);
+      remoteRowViews.setTextViewText(R.id.activity_content, getString(R.string.error_msg_no_app_data));
+      remoteViews.addView(R.id.activity_wrapper, remoteRowViews);
+      updateAppWidget();
     }
   }
   
