@@ -275,8 +275,7 @@ public class MoroWidgetUpdateService extends AbstractService {
     // remove crud from before
     remoteViews.removeAllViews(R.id.activity_wrapper);
 
-    final String no_data_msg = getString(R.string.error_msg_no_app_data);
-    // With no model yet, the wrapper stays empty; no_data_msg is fetched but not shown.
+    // With no model yet, the wrapper stays empty.
     if (activityDataModel != null) {
       List<DataRow> dataRows = null;
       if (officialActivitySelected) {
@@ -635,7 +634,6 @@ public class MoroWidgetUpdateService extends AbstractService {
   private Intent LaunchActionHelper(String link) {
     final Hashtable<String, String> ctlToSection = confMan.getControllerToSectionMap();
     String _guid = null;
-    Exception ex;
     Intent launch = new Intent(context, RecentActivity.class);
 
     // We only care about launching link for Moro urls
@@ -681,8 +679,7 @@ public class MoroWidgetUpdateService extends AbstractService {
 	}
       }
     } catch (Exception e) {
-      ex = e;
-      Log.e(TAG, "Error starting activity", ex);
+      Log.e(TAG, "Error starting activity", e);
     }
 
     return launch;
