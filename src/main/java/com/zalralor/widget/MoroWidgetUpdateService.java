@@ -134,9 +134,6 @@ public class MoroWidgetUpdateService extends AbstractService {
     if (servicesLoading != 0) {
       --servicesLoading;
     }
-    
-    if (servicesLoading <= 0) {
-    }
   }
 
   @Override
